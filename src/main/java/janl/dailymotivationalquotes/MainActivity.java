@@ -1152,6 +1152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (selectedUrlLinks.size() < 1){
                 // With no enabled topic, the first API link is used.
                 selectedUrlLinks.add(urlQuoteApi[0]);
+                topicList.add(topics[0]);
                 k = 0;
             }else {
                 // Get randomly some link from selected topics

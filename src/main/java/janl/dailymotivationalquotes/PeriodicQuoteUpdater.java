@@ -174,7 +174,7 @@ public class PeriodicQuoteUpdater extends JobService {
 
             // With no stored time, the notification falls back to 12:00.
             int hour = sharedPreferences.getInt("hour", 12);
-            int minute = sharedPreferences.getInt("minute", 0);
+            int minute = sharedPreferences.getInt("minutes", 0);
             scheduleNotificationTime(hour, minute); //Scheduling of next notification.
             // On a failed request this runs a second time after the catch block. The second alarm
             // replaces the first.

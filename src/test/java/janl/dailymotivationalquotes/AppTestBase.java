@@ -3,19 +3,29 @@ package janl.dailymotivationalquotes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
 
 import quoteapi.QuoteApiServer;
 
@@ -41,6 +51,7 @@ public abstract class AppTestBase {
 
     @Before
     public void runAsyncTasksInStep() {
+        System.setProperty("http.proxyPort", String.valueOf(quoteApi.getPort()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -52,9 +63,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** No connected network, and no server can be reached: port 1 on this machine is closed. */
     static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        System.setProperty("http.proxyPort", "1");
     }
 
     /** Opens the launcher activity from the manifest. */
@@ -74,6 +87,63 @@ public abstract class AppTestBase {
     /** Follows the activity that the given one started last. */
     static Activity follow(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The main screen as it opens after the first login. */
+    static MainActivity firstStart(String name) throws Exception {
+        return (MainActivity) follow(logIn(name));
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(MainActivity.PREF_NAME, 0);
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String dialogMessage() {
+        return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
+    }
+
+    /** Taps a button of the dialog on top. */
+    static void press(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Taps an entry of the navigation drawer. */
+    static void drawer(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Taps entry `which` of the drawer's Settings list. */
+    static void settings(MainActivity main, int which) {
+        drawer(main, R.id.nav_settings);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(which);
+        idle();
+    }
+
+    static DBHandler db() {
+        return new DBHandler(app(), null, null, 1);
+    }
+
+    /** When the alarm that reaches the given receiver goes off; null when none is set. */
+    static Calendar alarmFor(Class<?> receiver) {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(alarm.triggerAtTime);
+                return calendar;
+            }
+        }
+        return null;
     }
 
     /** Types a name at the login screen and taps Continue. */

@@ -1,32 +1,73 @@
 package janl.dailymotivationalquotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTestBase {
 
     @Test
-    public void launcherIsLogin() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("janl.dailymotivationalquotes");
-        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.namefield)).setText("Ann3");
-        login.findViewById(R.id.continueBtn).performClick();
-        assertEquals("Name can only contain letters", ShadowToast.getTextOfLatestToast());
-        ((EditText) login.findViewById(R.id.namefield)).setText("Ann");
-        login.findViewById(R.id.continueBtn).performClick();
+    public void validNameIsStoredAndOpensMainScreen() throws Exception {
+        Activity login = logIn("Ann Lee");
+        assertEquals("Ann Lee", prefs().getString("username", ""));
+        assertTrue(prefs().getBoolean("firstTime", false));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Spanned policy = (Spanned) ((TextView) login.findViewById(R.id.policyTxt)).getText();
+        assertEquals(1, policy.getSpans(0, policy.length(), URLSpan.class).length);
+    }
+
+    @Test
+    public void invalidNamesAreRefusedWithTheirMessage() throws Exception {
+        Activity login = launch();
+        String[][] cases = {{"", "Name field cannot be empty"}, {"Ann3", "Name can only contain letters"},
+                {"Ann  Lee", "Name cannot contain multiple spaces at once"}};
+        for (String[] c : cases) {
+            ((EditText) login.findViewById(R.id.namefield)).setText(c[0]);
+            login.findViewById(R.id.continueBtn).performClick();
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("", prefs().getString("username", ""));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedNameOpensMainScreenAtOnce() throws Exception {
+        prefs().edit().putString("username", "Ann").apply();
+        Activity login = launch();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkLegitNameReportsTheFirstBrokenRule() {
+        assertEquals(-1, LoginActivity.checkLegitName(" "));
+        assertEquals(-1, LoginActivity.checkLegitName(" Ann"));
+        assertEquals(-1, LoginActivity.checkLegitName("a  1"));
+        assertEquals(-2, LoginActivity.checkLegitName("Ann-Lee"));
+        assertEquals(0, LoginActivity.checkLegitName("Ann "));
+        assertEquals(0, LoginActivity.checkLegitName("Åse Bø"));
+    }
+
+    @Test
+    public void backTwiceLeavesTheApp() throws Exception {
+        Activity login = launch();
+        login.onBackPressed();
+        assertFalse(login.isFinishing());
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
     }
 }

@@ -1,0 +1,127 @@
+package janl.dailymotivationalquotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+/** The alarms, their receivers, the jobs they schedule and the widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends AppTestBase {
+
+    /** Fires the alarm set for the receiver, then runs the job it scheduled as the system does. */
+    private static JobInfo fireAlarmAndRunJob(Class<?> receiver, int jobId) throws Exception {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarm.operation.send();
+            }
+        }
+        idle();
+        JobInfo job = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        Class<? extends JobService> service = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+        Robolectric.buildService(service).create().get().onStartJob(null);
+        idle();
+        return job;
+    }
+
+    private static String widgetText(int widget, int textId) {
+        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
+        return ((TextView) view.findViewById(textId)).getText().toString();
+    }
+
+    private static int placeStaticWidget() {
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
+    }
+
+    @Test
+    public void dailyUpdateFetchesFromAnEnabledTopicAndRearmsTheAlarms() throws Exception {
+        firstStart("Ann");
+        prefs().edit().putInt("hour", 6).putInt("minutes", 45).putBoolean("requestError", true).apply();
+        for (String topic : MainActivity.topics) {
+            prefs().edit().putBoolean(topic, topic.equals("Happiness")).apply();
+        }
+        int widget = placeStaticWidget();
+        JobInfo job = fireAlarmAndRunJob(PeriodicQuoteUpdateReceiver.class, 12345);
+        assertTrue(job.isPeriodic());
+        assertEquals(2, db().databaseToString().size());
+        Quote last = db().getLastQuote();
+        assertEquals("Happiness", last.getTopic());
+        assertFalse(prefs().getBoolean("requestError", true));
+        Calendar notifyAt = alarmFor(NotificationReceiver.class);
+        assertEquals(6, notifyAt.get(Calendar.HOUR_OF_DAY));
+        assertEquals(45, notifyAt.get(Calendar.MINUTE));
+        assertEquals(23, alarmFor(PeriodicQuoteUpdateReceiver.class).get(Calendar.HOUR_OF_DAY));
+        assertEquals(last.getQuoteWithMarks() + "\n" + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text2));
+    }
+
+    @Test
+    public void failedDailyUpdateSetsTheErrorFlag() throws Exception {
+        firstStart("Ann");
+        goOffline();
+        fireAlarmAndRunJob(PeriodicQuoteUpdateReceiver.class, 12345);
+        assertTrue(prefs().getBoolean("requestError", false));
+        assertEquals(1, db().databaseToString().size());
+    }
+
+    @Test
+    public void dailyNotificationPostsTheLatestQuoteAndOpensTheApp() throws Exception {
+        firstStart("Ann");
+        fireAlarmAndRunJob(NotificationReceiver.class, 54321);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(54321);
+        Quote last = db().getLastQuote();
+        assertEquals("dmq.notify", notification.getChannelId());
+        assertEquals(last.getQuoteWithMarks() + "\n" + last.getAuthorWithTilde(), shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void dynamicWidgetShowsOneLineThenTwoAndRedrawsOnClick() throws Exception {
+        firstStart("Ann");
+        Quote last = db().getLastQuote();
+        int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
+        idle();
+        assertEquals(last.getQuoteWithMarks() + " " + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text_still));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(last.getQuoteWithMarks() + "\n" + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text));
+        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
+        assertEquals(0f, ((TextView) view.findViewById(R.id.appwidget_text_still)).getTextSize(), 0.01);
+        view.findViewById(R.id.appwidget_text).performClick();
+        idle();
+        assertEquals(AppWidgetDynamic.getTextSize(), ((TextView) view.findViewById(R.id.appwidget_text_still)).getTextSize(), 0.01);
+        assertEquals(0f, ((TextView) view.findViewById(R.id.appwidget_text)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void widgetsWithoutAQuoteAskForOne() {
+        int dynamic = shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
+        int placed = placeStaticWidget();
+        assertEquals("No quote available, please get a new one in app", widgetText(dynamic, R.id.appwidget_text));
+        assertEquals("No quote available, please get a new one in app", widgetText(placed, R.id.appwidget_text2));
+    }
+}
