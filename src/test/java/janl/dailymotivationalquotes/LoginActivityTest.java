@@ -23,6 +23,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void validNameIsStoredAndOpensMainScreen() throws Exception {
         Activity login = logIn("Ann Lee");
+        assertTrue(login instanceof LoginActivity);
         assertEquals("Ann Lee", prefs().getString("username", ""));
         assertTrue(prefs().getBoolean("firstTime", false));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
