@@ -133,17 +133,22 @@ public abstract class AppTestBase {
         return new DBHandler(app(), null, null, 1);
     }
 
-    /** When the alarm that reaches the given receiver goes off; null when none is set. */
-    static Calendar alarmFor(Class<?> receiver) {
+    /** The alarm set to reach the given receiver; null when none is set. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(alarm.triggerAtTime);
-                return calendar;
+                return alarm;
             }
         }
         return null;
+    }
+
+    /** When the alarm that reaches the given receiver goes off. */
+    static Calendar alarmFor(Class<?> receiver) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(alarm(receiver).triggerAtTime);
+        return calendar;
     }
 
     /** Types a name at the login screen and taps Continue. */
