@@ -133,6 +133,11 @@ public abstract class AppTestBase {
         return new DBHandler(app(), null, null, 1);
     }
 
+    /** Stores, as the newest, a quote that the quote API stand-in never gives. */
+    static void storeOwnQuote() {
+        db().addQuote(new Quote("Seneca", "Luck is what happens when preparation meets opportunity.", "01.12.2026", "Success"));
+    }
+
     /** The alarm set to reach the given receiver; null when none is set. */
     static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);

@@ -2,6 +2,7 @@ package janl.dailymotivationalquotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +58,11 @@ public class BackgroundTest extends AppTestBase {
             prefs().edit().putBoolean(topic, topic.equals("Happiness")).apply();
         }
         int widget = placeStaticWidget();
+        storeOwnQuote();
         JobInfo job = fireAlarmAndRunJob(PeriodicQuoteUpdateReceiver.class, 12345);
         assertTrue(job.isPeriodic());
-        assertEquals(2, db().databaseToString().size());
         Quote last = db().getLastQuote();
+        assertNotEquals("Seneca", last.getAuthor());
         assertEquals("Happiness", last.getTopic());
         assertFalse(prefs().getBoolean("requestError", true));
         Calendar notifyAt = alarmFor(NotificationReceiver.class);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HistoryActivityTest extends AppTestBase {
 
     private static Activity openHistory() throws Exception {
-        db().addQuote(new Quote("Seneca", "Luck is what happens when preparation meets opportunity.", "01.12.2026", "Success"));
+        storeOwnQuote();
         MainActivity main = firstStart("Ann");
         drawer(main, R.id.nav_history);
         return follow(main);

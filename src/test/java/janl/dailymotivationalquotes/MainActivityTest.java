@@ -2,6 +2,7 @@ package janl.dailymotivationalquotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,9 +80,10 @@ public class MainActivityTest extends AppTestBase {
         prefs().edit().putInt("hour", 7).putInt("minutes", 30).apply();
         AppWidgetManager widgets = AppWidgetManager.getInstance(main);
         int widget = shadowOf(widgets).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
+        storeOwnQuote();
         main.findViewById(R.id.button2).performClick();
         idle();
-        assertEquals(2, db().databaseToString().size());
+        assertNotEquals("Seneca", db().getLastQuote().getAuthor());
         assertShowsLastQuote(main);
         assertAlarmAt(NotificationReceiver.class, 7, 30, 0);
         assertEquals(text(main, R.id.tv_quote) + "\n" + text(main, R.id.tv_author),
@@ -101,17 +103,19 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void rewardedAdGivesANewQuote() throws Exception {
         MainActivity main = firstStart("Ann");
+        storeOwnQuote();
         drawer(main, R.id.nav_new_quote);
         assertEquals("To get a new quote you must watch an ad until finish.", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, db().databaseToString().size());
+        assertNotEquals("Seneca", db().getLastQuote().getAuthor());
         assertShowsLastQuote(main);
 
+        storeOwnQuote();
         goOffline();
         drawer(main, R.id.nav_new_quote);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Network connection is required.\nPlease enable network connection and reload the application.", dialogMessage());
-        assertEquals(2, db().databaseToString().size());
+        assertEquals("Seneca", db().getLastQuote().getAuthor());
     }
 
     @Test
@@ -251,7 +255,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void laterStartShowsTheStoredQuoteAndTime() throws Exception {
-        db().addQuote(new Quote("Seneca", "Luck is what happens when preparation meets opportunity.", "01.12.2026", "Success"));
+        storeOwnQuote();
         MainActivity main = laterStart(false);
         assertEquals("\"Luck is what happens when preparation meets opportunity.\"", text(main, R.id.tv_quote));
         assertEquals("~ Seneca", text(main, R.id.tv_author));
