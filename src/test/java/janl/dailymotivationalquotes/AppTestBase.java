@@ -1,5 +1,6 @@
 package janl.dailymotivationalquotes;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,6 +157,23 @@ public abstract class AppTestBase {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(alarm(receiver).triggerAtTime);
         return calendar;
+    }
+
+    static void assertAlarmAt(Class<?> receiver, int hour, int minute, int second) {
+        Calendar at = alarmFor(receiver);
+        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(minute, at.get(Calendar.MINUTE));
+        assertEquals(second, at.get(Calendar.SECOND));
+    }
+
+    /** Places a widget of the given provider on the home screen. */
+    static int placeWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
+    }
+
+    /** A text view of a placed widget, as the home screen shows it now. */
+    static TextView widgetView(int widget, int textId) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget).findViewById(textId);
     }
 
     /** Types a name at the login screen and taps Continue. */

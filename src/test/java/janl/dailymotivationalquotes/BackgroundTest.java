@@ -11,11 +11,8 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /** The alarms, their receivers, the jobs they schedule and the widgets. */
@@ -41,15 +37,6 @@ public class BackgroundTest extends AppTestBase {
         return job;
     }
 
-    private static String widgetText(int widget, int textId) {
-        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
-        return ((TextView) view.findViewById(textId)).getText().toString();
-    }
-
-    private static int placeStaticWidget() {
-        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
-    }
-
     @Test
     public void dailyUpdateFetchesFromAnEnabledTopicAndRearmsTheAlarms() throws Exception {
         firstStart("Ann");
@@ -57,7 +44,7 @@ public class BackgroundTest extends AppTestBase {
         for (String topic : MainActivity.topics) {
             prefs().edit().putBoolean(topic, topic.equals("Happiness")).apply();
         }
-        int widget = placeStaticWidget();
+        int widget = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         storeOwnQuote();
         JobInfo job = fireAlarmAndRunJob(PeriodicQuoteUpdateReceiver.class, 12345);
         assertTrue(job.isPeriodic());
@@ -65,10 +52,8 @@ public class BackgroundTest extends AppTestBase {
         assertNotEquals("Seneca", last.getAuthor());
         assertEquals("Happiness", last.getTopic());
         assertFalse(prefs().getBoolean("requestError", true));
-        Calendar notifyAt = alarmFor(NotificationReceiver.class);
-        assertEquals(6, notifyAt.get(Calendar.HOUR_OF_DAY));
-        assertEquals(45, notifyAt.get(Calendar.MINUTE));
-        assertEquals(23, alarmFor(PeriodicQuoteUpdateReceiver.class).get(Calendar.HOUR_OF_DAY));
+        assertAlarmAt(NotificationReceiver.class, 6, 45, 0);
+        assertAlarmAt(PeriodicQuoteUpdateReceiver.class, 23, 59, 59);
         assertEquals(last.getQuoteWithMarks() + "\n" + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text2));
     }
 
@@ -99,24 +84,27 @@ public class BackgroundTest extends AppTestBase {
     public void dynamicWidgetShowsOneLineThenTwoAndRedrawsOnClick() throws Exception {
         firstStart("Ann");
         Quote last = db().getLastQuote();
-        int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
+        int widget = placeWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
         idle();
         assertEquals(last.getQuoteWithMarks() + " " + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text_still));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(last.getQuoteWithMarks() + "\n" + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text));
-        View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
-        assertEquals(0f, ((TextView) view.findViewById(R.id.appwidget_text_still)).getTextSize(), 0.01);
-        view.findViewById(R.id.appwidget_text).performClick();
+        assertEquals(0f, widgetView(widget, R.id.appwidget_text_still).getTextSize(), 0.01);
+        widgetView(widget, R.id.appwidget_text).performClick();
         idle();
-        assertEquals(AppWidgetDynamic.getTextSize(), ((TextView) view.findViewById(R.id.appwidget_text_still)).getTextSize(), 0.01);
-        assertEquals(0f, ((TextView) view.findViewById(R.id.appwidget_text)).getTextSize(), 0.01);
+        assertEquals(AppWidgetDynamic.getTextSize(), widgetView(widget, R.id.appwidget_text_still).getTextSize(), 0.01);
+        assertEquals(0f, widgetView(widget, R.id.appwidget_text).getTextSize(), 0.01);
     }
 
     @Test
     public void widgetsWithoutAQuoteAskForOne() {
-        int dynamic = shadowOf(AppWidgetManager.getInstance(app())).createWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
-        int placed = placeStaticWidget();
+        int dynamic = placeWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
+        int placed = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         assertEquals("No quote available, please get a new one in app", widgetText(dynamic, R.id.appwidget_text));
         assertEquals("No quote available, please get a new one in app", widgetText(placed, R.id.appwidget_text2));
+    }
+
+    private static String widgetText(int widget, int textId) {
+        return widgetView(widget, textId).getText().toString();
     }
 }

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.NavUtils;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +63,7 @@ public class HistoryActivityTest extends AppTestBase {
     @Test
     public void removeDeletesRefreshesWidgetsAndFlagsAnEmptyHistory() throws Exception {
         Activity history = openHistory();
-        AppWidgetManager widgets = AppWidgetManager.getInstance(history);
-        int widget = shadowOf(widgets).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
+        int widget = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         for (int left = 1; left >= 0; left--) {
             longPress(history, 0, 1);
             assertTrue(dialogMessage().startsWith("Confirm removal of \n\n" + db().databaseToString().get(0).getQuoteWithMarks()));
@@ -76,7 +73,6 @@ public class HistoryActivityTest extends AppTestBase {
             assertEquals("Total: " + left, text(history, R.id.tv_count));
             assertEquals(left, db().databaseToString().size());
         }
-        assertTrue(((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.appwidget_text2)).getText()
-                .toString().startsWith("No quote available"));
+        assertTrue(widgetView(widget, R.id.appwidget_text2).getText().toString().startsWith("No quote available"));
     }
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,6 @@ public class MainActivityTest extends AppTestBase {
         Quote last = db().getLastQuote();
         assertEquals("\"" + last.getQuote() + "\"", text(main, R.id.tv_quote));
         assertEquals("~ " + last.getAuthor(), text(main, R.id.tv_author));
-    }
-
-    private static void assertAlarmAt(Class<?> receiver, int hour, int minute, int second) {
-        Calendar at = alarmFor(receiver);
-        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(minute, at.get(Calendar.MINUTE));
-        assertEquals(second, at.get(Calendar.SECOND));
     }
 
     /** The stored state of a user who logged in before with this build. */
@@ -78,8 +69,7 @@ public class MainActivityTest extends AppTestBase {
     public void newQuoteButtonStoresShowsArmsAndRefreshesWidgets() throws Exception {
         MainActivity main = firstStart("Ann");
         prefs().edit().putInt("hour", 7).putInt("minutes", 30).apply();
-        AppWidgetManager widgets = AppWidgetManager.getInstance(main);
-        int widget = shadowOf(widgets).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
+        int widget = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         storeOwnQuote();
         main.findViewById(R.id.button2).performClick();
         idle();
@@ -87,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
         assertShowsLastQuote(main);
         assertAlarmAt(NotificationReceiver.class, 7, 30, 0);
         assertEquals(text(main, R.id.tv_quote) + "\n" + text(main, R.id.tv_author),
-                ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.appwidget_text2)).getText().toString());
+                widgetView(widget, R.id.appwidget_text2).getText().toString());
     }
 
     @Test
@@ -203,15 +193,14 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void widgetTextSizeRedrawsTheChosenWidget() throws Exception {
         MainActivity main = firstStart("Ann");
-        AppWidgetManager widgets = AppWidgetManager.getInstance(main);
-        int widget = shadowOf(widgets).createWidget(AppWidgetStatic.class, R.layout.app_widget_static);
+        int widget = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         for (int size : new int[]{22, 3}) {
             settings(main, 2);
             shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
             idle();
             findPicker(latestDialog().getWindow().getDecorView()).setValue(size);
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(22f, ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.appwidget_text2)).getTextSize(), 0.01);
+            assertEquals(22f, widgetView(widget, R.id.appwidget_text2).getTextSize(), 0.01);
         }
     }
 
