@@ -61,8 +61,8 @@ public class AppWidgetDynamic extends AppWidgetProvider {
             // Without a Looper argument the Handler binds to the calling thread's Looper, which is
             // the main thread inside a receiver callback.
             Handler handler = new Handler();
-            // The Runnable reads views, quote, author, con, widgetId and widgetManager when it
-            // runs, not when it is posted.
+            // The Runnable reads views, quote, author, con and widgetManager when it runs, not when
+            // it is posted. It keeps the id of its own widget.
             handler.postDelayed(new Runnable() {
                 public void run() {
                     views.setTextViewTextSize(R.id.appwidget_text_still, TypedValue.COMPLEX_UNIT_DIP, 0);
@@ -70,7 +70,7 @@ public class AppWidgetDynamic extends AppWidgetProvider {
                     views.setOnClickPendingIntent(R.id.appwidget_text,
                             getPendingSelfIntent(con, CLICK_ACTION));
                     views.setTextViewTextSize(R.id.appwidget_text, TypedValue.COMPLEX_UNIT_DIP, textsize);
-                    widgetManager.updateAppWidget(widgetId,
+                    widgetManager.updateAppWidget(appWidgetId,
                             views);
                 }
             }, 3000);

@@ -113,6 +113,7 @@ public class DBHandler extends SQLiteOpenHelper {
             }
             c.moveToPrevious();
         }
+        c.close();
         db.close();
         return arrayList;
     }

@@ -128,7 +128,8 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        namefield.setText("Type in your name");
+        namefield.setText("");
+        namefield.setHint("Type in your name");
         // A second press within 2000 ms of the first finishes every activity in the task.
         if (doubleBackToExitPressedOnce) {
             finishAffinity();

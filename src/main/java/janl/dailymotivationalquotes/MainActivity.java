@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Initialize ads:
         MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
-        // Listener, pause, resume and destroy calls on this instance only happen when the network
-        // was reachable at that moment.
+        // Listener, pause and resume calls on this instance only happen when the network was
+        // reachable at that moment.
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         
         // Initialize banner ad:
@@ -361,8 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     @Override
     public void onDestroy(){
-        if (CheckNetwork.isInternetAvailable(this))
-            mRewardedVideoAd.destroy(this);
+        mRewardedVideoAd.destroy(this);
         super.onDestroy();
     }
 
@@ -478,7 +477,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * @param quote quote string
      */
     private void saveQuoteToDatabase(Quote quote){
-        if (quote != dbHandler.getLastQuote()){
+        Quote lastQuote = dbHandler.getLastQuote();
+        if (lastQuote == null || !quote.getQuote().equals(lastQuote.getQuote()) || !quote.getAuthor().equals(lastQuote.getAuthor())){
             dbHandler.addQuote(quote);
         }
     }
@@ -1057,6 +1057,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onPreExecute();
                 
             } else {
+                error = true;
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setMessage("Network connection is required.");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1207,8 +1208,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     requestError(false);
 
                 } catch (JSONException jsone){
-                    // A JSON error returns null but leaves the stored requestError flag unchanged.
                     newQuote = null;
+                    requestError(true);
                 }
             } catch (Exception e) {
                 // Any other failure, such as network, I/O or cast, is recorded so loadInfo retries

@@ -33,8 +33,8 @@ public class NotificationService extends JobService {
 
         doIt = new NewNotificationTask();
         doIt.execute();
-        // false tells the scheduler no work remains, even though the task is still running.
-        return false;
+        // true keeps the job running until the task calls jobFinished.
+        return true;
     }
 
     @Override
@@ -61,6 +61,7 @@ public class NotificationService extends JobService {
         protected Void doInBackground(Void... voids) {
             // Shows the newest database row, which PeriodicQuoteUpdater fills.
             Quote quote = dbHandler.getLastQuote();
+            if (quote == null) return null;
 
             String quoteForNotify = quote.getQuoteWithMarks();
             String authorForNotify = quote.getAuthorWithTilde();

@@ -49,7 +49,7 @@ public class PeriodicQuoteUpdater extends JobService {
 
         doIt = new NewQuoteTask();
         doIt.execute();
-        return false;
+        return true;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PeriodicQuoteUpdater extends JobService {
         boolean duplicateQuote = false;
 
         Quote lastQuote = dbHandler.getLastQuote();
-        if (quote == lastQuote) {
+        if (lastQuote != null && quote.getQuote().equals(lastQuote.getQuote()) && quote.getAuthor().equals(lastQuote.getAuthor())) {
             duplicateQuote = true;
         }
 

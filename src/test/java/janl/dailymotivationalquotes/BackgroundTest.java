@@ -26,15 +26,23 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AppTestBase {
 
-    /** Fires the alarm set for the receiver, then runs the job it scheduled as the system does. */
+    /**
+     * Fires the alarm set for the receiver, then runs the job it scheduled as the system does: the
+     * job must stay running until its task reports it finished.
+     */
     private static JobInfo fireAlarmAndRunJob(Class<?> receiver, int jobId) throws Exception {
         alarm(receiver).operation.send();
         idle();
         JobInfo job = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
-        Class<? extends JobService> service = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
-        Robolectric.buildService(service).create().get().onStartJob(null);
-        idle();
+        runJob(Class.forName(job.getService().getClassName()).asSubclass(JobService.class));
         return job;
+    }
+
+    private static void runJob(Class<? extends JobService> type) {
+        JobService service = Robolectric.buildService(type).create().get();
+        assertTrue(service.onStartJob(null));
+        idle();
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
@@ -81,10 +89,18 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void notificationJobWithoutAQuotePostsNothing() {
+        runJob(NotificationService.class);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
     public void dynamicWidgetShowsOneLineThenTwoAndRedrawsOnClick() throws Exception {
         firstStart("Ann");
         Quote last = db().getLastQuote();
         int widget = placeWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
+        int other = placeWidget(AppWidgetDynamic.class, R.layout.app_widget_dynamic);
         idle();
         assertEquals(last.getQuoteWithMarks() + " " + last.getAuthorWithTilde(), widgetText(widget, R.id.appwidget_text_still));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -94,6 +110,10 @@ public class BackgroundTest extends AppTestBase {
         idle();
         assertEquals(AppWidgetDynamic.getTextSize(), widgetView(widget, R.id.appwidget_text_still).getTextSize(), 0.01);
         assertEquals(0f, widgetView(widget, R.id.appwidget_text).getTextSize(), 0.01);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        for (int placed : new int[] {widget, other}) {
+            assertEquals(AppWidgetDynamic.getTextSize(), widgetView(placed, R.id.appwidget_text).getTextSize(), 0.01);
+        }
     }
 
     @Test

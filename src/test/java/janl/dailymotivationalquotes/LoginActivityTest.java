@@ -68,6 +68,8 @@ public class LoginActivityTest extends AppTestBase {
         login.onBackPressed();
         assertFalse(login.isFinishing());
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        login.findViewById(R.id.continueBtn).performClick();
+        assertEquals("Name field cannot be empty", ShadowToast.getTextOfLatestToast());
         login.onBackPressed();
         assertTrue(login.isFinishing());
     }
