@@ -24,7 +24,6 @@ public class AppWidgetDynamic extends AppWidgetProvider {
 
     private static String quote;
     private static String author;
-    private int widgetId;
     private AppWidgetManager widgetManager;
     private Context con;
     /**
@@ -45,7 +44,6 @@ public class AppWidgetDynamic extends AppWidgetProvider {
             dbHandler = new DBHandler(context, null, null, 1);
             Quote quoteFromDatabase = dbHandler.getLastQuote();
             con = context;
-            widgetId = appWidgetId;
             widgetManager = appWidgetManager;
             // getLastQuote returns null on an empty table, so this call throws and the catch below
             // shows the fallback text.
