@@ -58,7 +58,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * removed.
      */
     public void addQuote(Quote quote) {
-        ArrayList<Quote> arrayList = databaseToString();
+        ArrayList<Quote> arrayList = getAllQuotes();
         Iterator<Quote> iterator = arrayList.iterator();
         boolean match = false;
         while (iterator.hasNext() && !match) {
@@ -88,7 +88,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * Returns quotes newest first by walking the cursor backwards from the last row. Rows whose
      * quote is null are skipped, and an empty table gives an empty list.
      */
-    public ArrayList<Quote> databaseToString() {
+    public ArrayList<Quote> getAllQuotes() {
         ArrayList<Quote> arrayList = new ArrayList<>();
 
         SQLiteDatabase db = getReadableDatabase();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Lists stored quotes in the order returned by databaseToString. A long press offers details,
+ * Lists stored quotes in the order returned by getAllQuotes. A long press offers details,
  * removal or copying.
  */
 public class HistoryActivity extends AppCompatActivity {
@@ -164,7 +164,7 @@ public class HistoryActivity extends AppCompatActivity {
      * with the separator and a final entry without it.
      */
     private void loadQuotesFromDatabase() {
-        dbList = dbHandler.databaseToString();
+        dbList = dbHandler.getAllQuotes();
         ArrayList<String> displayList = new ArrayList<>();
         int i = 0;
         for (Quote q : dbList) {

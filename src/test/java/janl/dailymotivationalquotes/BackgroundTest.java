@@ -71,7 +71,7 @@ public class BackgroundTest extends AppTestBase {
         goOffline();
         fireAlarmAndRunJob(PeriodicQuoteUpdateReceiver.class, 12345);
         assertTrue(prefs().getBoolean("requestError", false));
-        assertEquals(1, db().databaseToString().size());
+        assertEquals(1, db().getAllQuotes().size());
     }
 
     @Test

@@ -66,12 +66,12 @@ public class HistoryActivityTest extends AppTestBase {
         int widget = placeWidget(AppWidgetStatic.class, R.layout.app_widget_static);
         for (int left = 1; left >= 0; left--) {
             longPress(history, 0, 1);
-            assertTrue(dialogMessage().startsWith("Confirm removal of \n\n" + db().databaseToString().get(0).getQuoteWithMarks()));
+            assertTrue(dialogMessage().startsWith("Confirm removal of \n\n" + db().getAllQuotes().get(0).getQuoteWithMarks()));
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(left == 0, prefs().getBoolean("requestError", false));
             history = follow(history);
             assertEquals("Total: " + left, text(history, R.id.tv_count));
-            assertEquals(left, db().databaseToString().size());
+            assertEquals(left, db().getAllQuotes().size());
         }
         assertTrue(widgetView(widget, R.id.appwidget_text2).getText().toString().startsWith("No quote available"));
     }

@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTestBase {
         for (String topic : MainActivity.topics) {
             assertTrue(topic, prefs().getBoolean(topic, false));
         }
-        assertEquals(1, db().databaseToString().size());
+        assertEquals(1, db().getAllQuotes().size());
         assertShowsLastQuote(main);
         assertFalse(prefs().getBoolean("firstTime", true));
         assertEquals(14, prefs().getInt("version_code", -1));
@@ -87,7 +87,7 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.button2).performClick();
         idle();
         assertEquals("Network connection is required.", dialogMessage());
-        assertEquals(1, db().databaseToString().size());
+        assertEquals(1, db().getAllQuotes().size());
     }
 
     @Test
@@ -249,7 +249,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("\"Luck is what happens when preparation meets opportunity.\"", text(main, R.id.tv_quote));
         assertEquals("~ Seneca", text(main, R.id.tv_author));
         assertEquals("Time for daily notifications is set to 08 : 15.", text(main, R.id.tv_time));
-        assertEquals(1, db().databaseToString().size());
+        assertEquals(1, db().getAllQuotes().size());
     }
 
     @Test
@@ -275,7 +275,7 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.button2).performClick();
         idle();
         assertTrue(prefs().getBoolean("requestError", false));
-        assertEquals(1, db().databaseToString().size());
+        assertEquals(1, db().getAllQuotes().size());
     }
 
     @Test
