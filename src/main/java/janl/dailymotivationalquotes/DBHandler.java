@@ -98,11 +98,6 @@ public class DBHandler extends SQLiteOpenHelper {
 
         while (!c.isBeforeFirst()) {
             if (c.getString(c.getColumnIndex("quote")) != null) {
-                String quote;
-                quote = c.getString(c.getColumnIndex("_id")) + "\n";
-                quote += c.getString(c.getColumnIndex("quote")) + "\n";
-                quote += c.getString(c.getColumnIndex("author"));
-
                 Quote q = new Quote(Integer.parseInt(c.getString(c.getColumnIndex("_id"))),
                         c.getString(c.getColumnIndex("author")),
                         c.getString(c.getColumnIndex("quote")),
