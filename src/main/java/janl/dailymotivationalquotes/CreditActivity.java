@@ -44,12 +44,12 @@ public class CreditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit);
 
-        textView_version = (TextView) findViewById(R.id.tv_version);
+        textView_version = findViewById(R.id.tv_version);
         textView_version.setText("v 2.3");
-        textView_info = (TextView) findViewById(R.id.tv_info);
+        textView_info = findViewById(R.id.tv_info);
         textView_info.setText(arrayToString(statements));
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_credit);
+        mToolbar = findViewById(R.id.toolbar_credit);
         // getSupportActionBar returns the toolbar only after this call, so the up-button line must
         // stay below it.
         setSupportActionBar(mToolbar);

@@ -44,13 +44,13 @@ public class HistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_history);
 
         dbHandler = new DBHandler(this, null, null, 1);
-        textView_info = (TextView) findViewById(R.id.tv_info);
+        textView_info = findViewById(R.id.tv_info);
         textView_info.setText("Loading... please wait");
-        textView_count = (TextView) findViewById(R.id.tv_count);
-        mListView = (ListView) findViewById(R.id.listView);
+        textView_count = findViewById(R.id.tv_count);
+        mListView = findViewById(R.id.listView);
         mListView.setVisibility(View.INVISIBLE);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_history);
+        mToolbar = findViewById(R.id.toolbar_history);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

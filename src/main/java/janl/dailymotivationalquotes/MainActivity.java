@@ -154,11 +154,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dbHandler = new DBHandler(this, null, null, 1);
         
         // Link variables to resource ids
-        textView_quote = (TextView) findViewById(R.id.tv_quote);
+        textView_quote = findViewById(R.id.tv_quote);
         textView_quote.setMovementMethod(new ScrollingMovementMethod());
-        textView_author = (TextView) findViewById(R.id.tv_author);
-        textView_time = (TextView) findViewById(R.id.tv_time);
-        adsPBar = (ProgressBar) findViewById(R.id.adsProgressBar);
+        textView_author = findViewById(R.id.tv_author);
+        textView_time = findViewById(R.id.tv_time);
+        adsPBar = findViewById(R.id.adsProgressBar);
         
         // Set default text to textviews
         textView_author.setText(CREATOR_SIGNATURE);
@@ -182,22 +182,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         // Make toolbar:
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
         // Make hamburger button for Navigation Drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         
         // Make Navigation Drawer:
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        textView_nav_header = (TextView) headerView.findViewById(R.id.tv_nav_header);
+        textView_nav_header = headerView.findViewById(R.id.tv_nav_header);
         
         // Check for first time startup:
         checkFirstRun();
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         greetings(headerView, textView_nav_header);
         
         // Get quote button
-        Button btnNewQuote = (Button) findViewById(R.id.button2);
+        Button btnNewQuote = findViewById(R.id.button2);
         // Every tap starts a fresh fetch. Nothing prevents overlapping tasks.
         btnNewQuote.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Set Banner Ad.
      */
     private void setBannerAds(){
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
     }
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer consumes the back press without starting the exit countdown.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     
         // Every item closes the drawer, including those that open a dialog.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
