@@ -218,8 +218,8 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void requestError(boolean found) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously before returning.
-        SharedPreferences storageFile = getSharedPreferences("storageFile", 0);
+        // commit writes synchronously before returning.
+        SharedPreferences storageFile = getSharedPreferences("storageFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = storageFile.edit();
         editor.putBoolean("requestError", found);
         editor.commit();

@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         // Check for preference
-        SharedPreferences sharedPreferences = getSharedPreferences("storageFile", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
         // Current values act as defaults, so a missing key keeps whatever time is already in
         // memory.
         hour_x = sharedPreferences.getInt("hour", hour_x);
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void checkFirstRun(){
         // First time check
-        SharedPreferences sharedpreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // The build's version number is hard-coded. Raising it sends existing installs through the
         // upgrade branch below.
         int currentVersionCode = 14;
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void saveInfo() {
         // Persists the notification time and the enabled topics, then reloads the topic arrays
         // from preferences so memory and storage agree.
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Set preference:
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Main layout. Also load recent qoute and authur that is saved locally.
      */
     private void loadInfo() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // Set by NewQuoteTask when the previous fetch failed.
         boolean requestError = sharedPreferences.getBoolean("requestError", false);
         // Get preference:
@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void scheduleDailyQuoteAlarm(){
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, PeriodicQuoteUpdateReceiver.class);
-        // The fixed request code 12345 and flags 0 make each call produce a matching
+        // The fixed request code and flags 0 make each call produce a matching
         // PendingIntent. AlarmManager.set then replaces the earlier alarm instead of adding
         // another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 12345, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, PeriodicQuoteUpdateReceiver.REQUEST_CODE, intent, 0);
         
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -576,9 +576,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void scheduleNotificationTime(int hour_x, int minute_x){
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, NotificationReceiver.class);
-        // Request code 54321 keeps a single notification alarm, and a new time replaces the old
-        // one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 54321, intent, 0);
+        // One fixed request code keeps a single notification alarm, and a new time replaces the
+        // old one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, NotificationReceiver.REQUEST_CODE, intent, 0);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void getTopicValues(){
         // Get topic values:
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         boolean value;
         // A missing preference key counts as disabled. Both selectedTopics and topicsEnabled are
         // rewritten for every index.
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Delete your old name
-                                SharedPreferences sharedPreferences = getSharedPreferences("storageFile", 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 
                                 // Change values when leaving the activity:
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Change values in shared preference for first time startup flag
                 if (firstTime) {
                     firstTime = false;
-                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("firstTime", false);
                     editor.apply();
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     textView_author.setText(quote_of_the_day.getAuthorWithTilde());
                     
                     // Schedule Notification Service
-                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
                     // Defaults of 12 and 0 match the initial hour_x and minute_x.
                     int hour = sharedPreferences.getInt("hour", 12);
                     int minute = sharedPreferences.getInt("minutes", 0);
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private void requestError(boolean t){
             // Persists whether the last fetch failed. loadInfo reads it under the key
             // "requestError".
-            SharedPreferences sharedPreferences = getSharedPreferences("storageFile", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("requestError", t);
             editor.apply();
@@ -1256,9 +1256,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             
             if (nm != null) {
-                // Id 54321 is the same id used for notify below, so this removes the previously
-                // shown quote notification.
-                nm.cancel(54321);
+                // The same id is used for notify below, so this removes the previously shown
+                // quote notification.
+                nm.cancel(NotificationReceiver.REQUEST_CODE);
             }
         }
         
@@ -1308,10 +1308,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(resultPendingIntent);
                 
-                // Sets an ID for the notification
-                int mNotificationId = 54321;
                 // Build the notification and issues it with notification manager.
-                mNotifyMgr.notify(mNotificationId, mBuilder.build());
+                mNotifyMgr.notify(NotificationReceiver.REQUEST_CODE, mBuilder.build());
                 
             } catch (NullPointerException ne) {
                 // Thrown when no quote is stored. The user then sees "Notification failed."
