@@ -121,10 +121,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 if (count < 1) {
                                     requestError(true);
                                 }
-                                // These strings must equal AppWidgetDynamic.UPDATE_ACTION and
-                                // AppWidgetStatic.UPDATE_ACTION, or the widgets ignore the
-                                // broadcast.
-                                updateWidgets("janl.dailymotivationalquotes.widgetAuto", "janl.dailymotivationalquotes.widgetMultiple");
+                                updateWidgets(AppWidgetDynamic.UPDATE_ACTION, AppWidgetStatic.UPDATE_ACTION);
                                 // Restarting the activity rebuilds dbList and the adapter from the
                                 // database, so positions match again.
                                 Intent intent = getIntent();
@@ -219,7 +216,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     private void requestError(boolean found) {
         // commit writes synchronously before returning.
-        SharedPreferences storageFile = getSharedPreferences("storageFile", MODE_PRIVATE);
+        SharedPreferences storageFile = getSharedPreferences(MainActivity.PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = storageFile.edit();
         editor.putBoolean("requestError", found);
         editor.commit();

@@ -44,10 +44,10 @@ public class LoginActivity extends AppCompatActivity {
 
         // On a first run, both widget kinds are refreshed with text size 0.
         if (MainActivity.firstTime) {
-            updateWidgets("janl.dailymotivationalquotes.widgetAuto", "janl.dailymotivationalquotes.widgetMultiple");
+            updateWidgets(AppWidgetDynamic.UPDATE_ACTION, AppWidgetStatic.UPDATE_ACTION);
         }
 
-        sharedPref = getSharedPreferences("storageFile", Context.MODE_PRIVATE);
+        sharedPref = getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE);
 
         // A stored username means login already happened, so MainActivity opens at once.
         if (!sharedPref.getString("username", "").equals("")) {
@@ -156,14 +156,14 @@ public class LoginActivity extends AppCompatActivity {
     private void updateWidgetDynamic(String action, int textSize) {
         Intent intent = new Intent(LoginActivity.this, AppWidgetDynamic.class);
         intent.setAction(action);
-        intent.putExtra("janl.dailymotivationalquotes.widgetASTextSize", textSize);
+        intent.putExtra(AppWidgetDynamic.TXT_SIZE, textSize);
         sendBroadcast(intent);
     }
 
     private void updateWidgetStatic(String action, int textSize) {
         Intent intent = new Intent(LoginActivity.this, AppWidgetStatic.class);
         intent.setAction(action);
-        intent.putExtra("janl.dailymotivationalquotes.widgetMLTextSize", textSize);
+        intent.putExtra(AppWidgetStatic.TXT_SIZE, textSize);
         sendBroadcast(intent);
     }
 

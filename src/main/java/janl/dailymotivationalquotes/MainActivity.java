@@ -73,8 +73,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final String CREATOR_SIGNATURE = "~ Message from the creator ~";
     private static final String CREATOR_MESSAGE = "Please enable internet connection to receive a quote.";
     /**
-     * Other places in this class use the literal "storageFile" directly. It must stay equal to
-     * this constant, or those reads and writes go to a different preference file.
+     * The preference file that every read and write in this class uses.
      */
     public static final String PREF_NAME = "storageFile";
     // Constants for timepicker
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         // Check for preference
-        SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // Current values act as defaults, so a missing key keeps whatever time is already in
         // memory.
         hour_x = sharedPreferences.getInt("hour", hour_x);
@@ -455,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.setAction(widgetActionString);
         // The action string and this extra key pair with the matching key used in the widget size
         // dialog below.
-        intent.putExtra("janl.dailymotivationalquotes.widgetASTextSize", textSize);
+        intent.putExtra(AppWidgetDynamic.TXT_SIZE, textSize);
         sendBroadcast(intent);
     }
 
@@ -467,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Sends to the AppWidgetStatic
         Intent intent2 = new Intent(this, AppWidgetStatic.class);
         intent2.setAction(widgetActionString);
-        intent2.putExtra("janl.dailymotivationalquotes.widgetMLTextSize", textSize);
+        intent2.putExtra(AppWidgetStatic.TXT_SIZE, textSize);
         sendBroadcast(intent2);
     }
 
@@ -897,9 +896,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (chosenWidget == 0) {
-                                            updateWidgetDynamic("janl.dailymotivationalquotes.widgetASTextSize", np.getValue());
+                                            updateWidgetDynamic(AppWidgetDynamic.TXT_SIZE, np.getValue());
                                         } else if (chosenWidget == 1) {
-                                            updateWidgetStatic("janl.dailymotivationalquotes.widgetMLTextSize", np.getValue());
+                                            updateWidgetStatic(AppWidgetStatic.TXT_SIZE, np.getValue());
                                         }
                                     }
                                 });
@@ -926,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Delete your old name
-                                SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 
                                 // Change values when leaving the activity:
@@ -1049,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Change values in shared preference for first time startup flag
                 if (firstTime) {
                     firstTime = false;
-                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("firstTime", false);
                     editor.apply();
@@ -1107,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     textView_author.setText(quote_of_the_day.getAuthorWithTilde());
                     
                     // Schedule Notification Service
-                    SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                     // Defaults of 12 and 0 match the initial hour_x and minute_x.
                     int hour = sharedPreferences.getInt("hour", 12);
                     int minute = sharedPreferences.getInt("minutes", 0);
@@ -1116,7 +1115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     scheduleDailyQuoteAlarm();
                     
                     //Update widgets
-                    updateWidgets("janl.dailymotivationalquotes.widgetAuto", "janl.dailymotivationalquotes.widgetMultiple");
+                    updateWidgets(AppWidgetDynamic.UPDATE_ACTION, AppWidgetStatic.UPDATE_ACTION);
 
                 } catch (NullPointerException e){
                     // No quote available yet
@@ -1230,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private void requestError(boolean t){
             // Persists whether the last fetch failed. loadInfo reads it under the key
             // "requestError".
-            SharedPreferences sharedPreferences = getSharedPreferences("storageFile", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("requestError", t);
             editor.apply();

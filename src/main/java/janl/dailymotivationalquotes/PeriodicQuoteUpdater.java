@@ -149,14 +149,14 @@ public class PeriodicQuoteUpdater extends JobService {
     private void updateWidgetDynamic(String action, int textSize) {
         Intent intent = new Intent(PeriodicQuoteUpdater.this, AppWidgetDynamic.class);
         intent.setAction(action);
-        intent.putExtra("janl.dailymotivationalquotes.widgetASTextSize", textSize);
+        intent.putExtra(AppWidgetDynamic.TXT_SIZE, textSize);
         sendBroadcast(intent);
     }
 
     private void updateWidgetStatic(String action, int textSize) {
         Intent intent = new Intent(PeriodicQuoteUpdater.this, AppWidgetStatic.class);
         intent.setAction(action);
-        intent.putExtra("janl.dailymotivationalquotes.widgetMLTextSize", textSize);
+        intent.putExtra(AppWidgetStatic.TXT_SIZE, textSize);
         sendBroadcast(intent);
     }
 
@@ -180,7 +180,7 @@ public class PeriodicQuoteUpdater extends JobService {
             // replaces the first.
             scheduleDailyQuoteAlarm(); //Scheduling of next quote update.
 
-            updateWidgets("janl.dailymotivationalquotes.widgetAuto", "janl.dailymotivationalquotes.widgetMultiple");
+            updateWidgets(AppWidgetDynamic.UPDATE_ACTION, AppWidgetStatic.UPDATE_ACTION);
 
         }
 
