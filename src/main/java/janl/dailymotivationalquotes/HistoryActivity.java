@@ -65,10 +65,6 @@ public class HistoryActivity extends AppCompatActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listView) {
-            ListView lv = (ListView) v;
-            AdapterView.AdapterContextMenuInfo info =
-                    (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String selectedFromList = (String) (lv.getItemAtPosition(info.position));
             // The item ids 0, 1 and 2 must match the cases in onContextItemSelected.
             menu.add(Menu.NONE, 0, 0, "Details");
             menu.add(Menu.NONE, 1, 1, "Remove from list");
