@@ -97,12 +97,12 @@ public class DBHandler extends SQLiteOpenHelper {
         c.moveToLast();
 
         while (!c.isBeforeFirst()) {
-            if (c.getString(c.getColumnIndex("quote")) != null) {
-                Quote q = new Quote(Integer.parseInt(c.getString(c.getColumnIndex("_id"))),
-                        c.getString(c.getColumnIndex("author")),
-                        c.getString(c.getColumnIndex("quote")),
-                        c.getString(c.getColumnIndex("date")),
-                        c.getString(c.getColumnIndex("topic")));
+            if (c.getString(c.getColumnIndex(COLUMN_QUOTE)) != null) {
+                Quote q = new Quote(Integer.parseInt(c.getString(c.getColumnIndex(COLUMN_ID))),
+                        c.getString(c.getColumnIndex(COLUMN_AUTHOR)),
+                        c.getString(c.getColumnIndex(COLUMN_QUOTE)),
+                        c.getString(c.getColumnIndex(COLUMN_DATE)),
+                        c.getString(c.getColumnIndex(COLUMN_TOPIC)));
 
                 arrayList.add(q);
             }
@@ -128,10 +128,10 @@ public class DBHandler extends SQLiteOpenHelper {
         String dateString = sdf.format(date);
 
         if (c.getCount() > 0) {
-            lastQuote = new Quote(c.getString(c.getColumnIndex("author")),
-                    c.getString(c.getColumnIndex("quote")),
+            lastQuote = new Quote(c.getString(c.getColumnIndex(COLUMN_AUTHOR)),
+                    c.getString(c.getColumnIndex(COLUMN_QUOTE)),
                     dateString,
-                    c.getString(c.getColumnIndex("topic")));
+                    c.getString(c.getColumnIndex(COLUMN_TOPIC)));
         }
         c.close();
         db.close();
