@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
  * Posts the latest stored quote as a notification.
  */
 public class NotificationService extends JobService {
-    NewNotificationTask doIt;
+    NewNotificationTask notificationTask;
     JobParameters params;
     private DBHandler dbHandler;
 
@@ -31,8 +31,8 @@ public class NotificationService extends JobService {
 
         dbHandler = new DBHandler(this, null, null, 1);
 
-        doIt = new NewNotificationTask();
-        doIt.execute();
+        notificationTask = new NewNotificationTask();
+        notificationTask.execute();
         // true keeps the job running until the task calls jobFinished.
         return true;
     }
@@ -40,8 +40,8 @@ public class NotificationService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
 
-        if(doIt != null) {
-            doIt.cancel(true);
+        if(notificationTask != null) {
+            notificationTask.cancel(true);
         }
 
         // false: a stopped job is not rescheduled.

@@ -31,7 +31,7 @@ import org.json.JSONTokener;
 public class PeriodicQuoteUpdater extends JobService {
     public static final String PREF_NAME = "storageFile"; //Name of the SharedPreferences file in which information is to be stored.
 
-    NewQuoteTask doIt;
+    NewQuoteTask quoteTask;
     JobParameters params;
     private DBHandler dbHandler;
     /**
@@ -47,16 +47,16 @@ public class PeriodicQuoteUpdater extends JobService {
 
         dbHandler = new DBHandler(this, null, null, 1);
 
-        doIt = new NewQuoteTask();
-        doIt.execute();
+        quoteTask = new NewQuoteTask();
+        quoteTask.execute();
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
 
-        if (doIt != null) {
-            doIt.cancel(true);
+        if (quoteTask != null) {
+            quoteTask.cancel(true);
         }
 
         return false;
@@ -187,7 +187,7 @@ public class PeriodicQuoteUpdater extends JobService {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> selectedUrlLinks = new ArrayList<>();
             ArrayList<String> topicList = new ArrayList<>();
 
             getTopicValues();
@@ -195,27 +195,27 @@ public class PeriodicQuoteUpdater extends JobService {
                 if (topicsEnabled[i]) {
                     // URL and topic are added in the same order, so chosenApi picks a matching
                     // pair.
-                    arrayList.add(urlQuoteApi[i]);
+                    selectedUrlLinks.add(urlQuoteApi[i]);
                     topicList.add(topics[i]);
                 }
             }
 
             int chosenApi = 0;
 
-            if (arrayList.size() < 1) {
+            if (selectedUrlLinks.size() < 1) {
                 //No topic enabled: fall back to the first topic
-                arrayList.add(urlQuoteApi[0]);
+                selectedUrlLinks.add(urlQuoteApi[0]);
                 topicList.add(topics[0]);
             } else {
                 // Math.random() is in [0, 1), so the index is 0..size-1. With 3 topics it yields
                 // 0, 1 or 2.
-                chosenApi = (int) (Math.random() * arrayList.size());
+                chosenApi = (int) (Math.random() * selectedUrlLinks.size());
             }
 
             HttpURLConnection urlConnection = null;
 
             try {
-                URL url = new URL(arrayList.get(chosenApi));
+                URL url = new URL(selectedUrlLinks.get(chosenApi));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
