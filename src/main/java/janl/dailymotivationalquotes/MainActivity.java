@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static int minute_x;
     private static int hour_x = 12;
 
-    // Variable for quote_of_the_day of the day
+    // Variable for quote of the day
     private static Quote quote_of_the_day;
     // Variable for user name
     private static String username = "";
