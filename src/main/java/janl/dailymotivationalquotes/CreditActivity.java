@@ -18,7 +18,7 @@ public class CreditActivity extends AppCompatActivity {
             "You are also free to change quote topic in settings, but motivation is default.",
             "There are two types of widgets available for you as well. " +
                     "A dynamic one that auto scrolls a line from right to left to make it readable, and stops when clicking at it. " +
-                    "A static one that contains " + "multiple lines. You can also change the text size of your widgets in the settings.",
+                    "A static one that contains multiple lines. You can also change the text size of your widgets in the settings.",
             "If you by some reason want to change your name, this is possible in settings as well.",
             "~ Thanks you for using Daily Motivation! ~"};
     private TextView textView_version;
