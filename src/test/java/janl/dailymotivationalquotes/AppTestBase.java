@@ -98,7 +98,7 @@ public abstract class AppTestBase {
     }
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences(MainActivity.PREF_NAME, 0);
+        return app().getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE);
     }
 
     static Dialog latestDialog() {
